@@ -28,9 +28,8 @@ abstract class NodeBackedActor(val vivace: ActorRef, val path: Path) extends Act
 	  * Handles reception of the [[NodeData]] message and [[update]]s itself.
 	  */
 	def receive: Receive = {
-		// The owner field is ignored, and every NodeData message goes to update whatever its
-		// owner.
-		case NodeData(data, owner) =>
+		// Every NodeData message for the watched node goes to update.
+		case NodeData(_, data, _, _, _) =>
 			update(data)
 		// Shutdown is handled by the ShutdownHandler mix-in rather than by stopping the actor
 		// here.

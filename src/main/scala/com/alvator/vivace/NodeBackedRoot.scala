@@ -22,7 +22,7 @@ abstract class NodeBackedRoot(val vivace: ActorRef, val root: Path) extends Acto
 	}
 
 	def receive: Receive = {
-		case NodeChildPaths(children, owner) =>
+		case NodeChildPaths(_, children) =>
 			update(children)
 		case ActorIdentity(correlationId, ref) =>
 			// The correlation id is the child name sent by add, so the reply keys the map by name;

@@ -22,7 +22,7 @@ class VivaceModule extends Actor with ShutdownHandler with LoggingHelper2 {
   log.info(s"elixir.vivace.root=$root")
   root.mkdirs()
 
-  val key: SecretKeySpec = VivaceSettings.buildKey(config.getString("elixir.vivace.key"))
+  val key: SecretKeySpec = NodeViewer.buildKey(config.getString("elixir.vivace.key"))
   val monitor: ActorRef = buildChild(Props[Monitor], "monitor")
   // the monitor receives all dead letters of the actor system
   context.system.eventStream.subscribe(monitor, classOf[DeadLetter])

@@ -21,7 +21,7 @@ class VivaceUpdater(vivace: ActorRef, path: Path, fn: CompactByteString => Futur
    vivace ! GetData(path)
 
    def receive = {
-      case GetDataResponse(path, optData, _) =>
+      case GetDataResponse(path, optData) =>
          optData match {
             case Some(data) =>
                fn(data.data).map { result =>
