@@ -2,7 +2,7 @@ package com.alvator.vivace
 
 import akka.actor.{Actor, ActorRef}
 import com.alvator.arch.Path
-import com.alvator.api.VivaceAPI.{GetDataResponse, WatchContents}
+import com.alvator.api.VivaceAPI.{NodeData, WatchContents}
 
 import java.util.concurrent.atomic.AtomicReference
 
@@ -17,9 +17,9 @@ class LiveString(vivace: ActorRef, path: Path) extends Actor {
 
   vivace ! WatchContents(path, self)
 
-  override def receive: Receive = { case GetDataResponse(_, dataHolder) =>
-    // A response with no data resets the value to None.
-    _value.set(dataHolder.map(data => data.data.utf8String))
+  override def receive: Receive = { case data: NodeData =>
+    // A deleted node, sent with version -1, resets the value to None.
+    _value.set(Some(data).filter(_.version != -1).map(_.data.utf8String))
   }
 
   def value(): Option[String] = _value.get()

@@ -22,7 +22,7 @@ abstract class NodeBackedActor(val vivace: ActorRef, val path: Path) extends Act
 	/**
 	  * On startup immediately registers to watch the node
 	  */
-	override def preStart(): Unit = vivace ! WatchContents
+	override def preStart(): Unit = vivace ! WatchContents(path, self)
 
 	/**
 	  * Handles reception of the [[NodeData]] message and [[update]]s itself.
@@ -40,7 +40,7 @@ abstract class NodeBackedActor(val vivace: ActorRef, val path: Path) extends Act
 	/**
 	  * On shutdown de-registers to watch the node
 	  */
-	override def postStop(): Unit = vivace ! UnwatchContents
+	override def postStop(): Unit = vivace ! UnwatchContents(path, self)
 
 	/**
 	  * Update method that is called when the node is updated.

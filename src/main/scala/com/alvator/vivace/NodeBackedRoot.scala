@@ -59,5 +59,5 @@ abstract class NodeBackedRoot(val vivace: ActorRef, val root: Path) extends Acto
 	def remove(name: String): Unit =
 		currentChildren.get(name) foreach { _ ! Shutdown }
 
-	override def postStop(): Unit = vivace ! UnwatchChildren
+	override def postStop(): Unit = vivace ! UnwatchChildren(root, self)
 }

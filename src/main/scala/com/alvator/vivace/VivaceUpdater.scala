@@ -35,7 +35,7 @@ class VivaceUpdater(vivace: ActorRef, path: Path, fn: CompactByteString => Futur
                }
          }
 
-      case SetDataFail =>
+      case SetDataFail(_) =>
          if (retryCount < MaxRetries) {
             log warn (s"Update ${path} failed, retrying ${retryCount}")
             retryCount += 1
@@ -45,7 +45,7 @@ class VivaceUpdater(vivace: ActorRef, path: Path, fn: CompactByteString => Futur
             log error (s"Can't update ${path} after ${retryCount} attempts. Giving up")
          }
 
-      case SetDataSuccess =>
+      case SetDataSuccess(_) =>
          context stop self
    }
 }

@@ -17,7 +17,7 @@ object Store {
   val root: File = Files.createTempDirectory("vivace").toFile
   new File(root, "found").mkdirs() // a domain folder that is there before the module starts
 
-  def startSystem(name: String): ActorSystem = {
+  def startSystem(name: String, root: File = root): ActorSystem = {
     val config = ConfigFactory.parseString(
       s"""elixir.vivace.root = "${root.getPath}"
          |akka.loggers = ["akka.testkit.TestEventListener"]""".stripMargin)
