@@ -254,9 +254,12 @@ class VDKQueue(dk: VivaceDomainKeeper, path: Path) extends DKQueue {
   }
 
   def get(timeout: Int): Future[Option[Message]] = {
-    // The ask is bounded by DefaultTimeout, not by the timeout argument. mapTo fails the future if
-    // the reply is not an Option[Message].
-    queue.flatMap(ref => akka.pattern.ask(ref, ReceiveMessage(timeout))(VivaceSettings.DefaultTimeout)).mapTo[Option[Message]]
+    // The ask is bounded by DefaultTimeout, not by the timeout argument. The queue replies with the
+    // message itself, or NoMessageAvailable when its timeout passes.
+    queue.flatMap(ref => akka.pattern.ask(ref, ReceiveMessage(timeout))(VivaceSettings.DefaultTimeout)).map {
+      case NoMessageAvailable => None
+      case msg: Message => Some(msg)
+    }
   }
 
   def blockingGet(timeout: Int): Option[Message] = {

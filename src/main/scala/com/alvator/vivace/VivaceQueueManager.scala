@@ -54,7 +54,7 @@ class VivaceQueueManager(vivace: ActorRef, domain: Domain, root: Path) extends A
       }
 
     case NodeChildPaths(_, children) ⇒
-      val names = knownChildren.keySet
+      val names = knownChildren.keySet.toSet
       // Both differences are taken before the map is changed. For example, known {a, b} and
       // children [b, c] give removed {a} and added {c}.
       val removed = names -- children
