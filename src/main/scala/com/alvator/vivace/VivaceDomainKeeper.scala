@@ -2,7 +2,7 @@ package com.alvator.vivace
 
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
-import akka.actor.ActorSystem
+import akka.actor.{Actor, ActorRef, ActorSystem, Props}
 import akka.util.CompactByteString
 import com.alvator.api.VivaceAPI._
 import com.alvator.api._
@@ -177,11 +177,22 @@ class VivaceDomainKeeper(val domain: Domain)
     }
   }
 
+  /**
+   * Calls fn with the node's data now and after each change; None once the node is deleted (the
+   * domain sends version -1), which ends the watch when stopOnDelete is set.
+   */
   def watchContent(path: Path, stopOnDelete: Boolean)(fn: (DKWatcher, Option[Array[Byte]]) => Unit): DKWatcher =
-    ???
+    new Watcher(WatchContents(path, _), UnwatchContents(path, _), {
+      case (watcher, NodeData(_, data, version, _, _)) =>
+        fn(watcher, (version != -1).optTrue(data.toArray))
+        if (version == -1 && stopOnDelete) watcher.stop()
+    })
 
+  /** Calls fn with the node's child names now and after each change. */
   def watchChildren(path: Path)(fn: (DKWatcher, List[String]) => Unit): DKWatcher =
-    ???
+    new Watcher(WatchChildren(path, _), UnwatchChildren(path, _), {
+      case (watcher, NodeChildPaths(_, children)) => fn(watcher, children.toList)
+    })
 
   def queue(path: Path): DKQueue = new VDKQueue(this, path)
 
@@ -209,6 +220,20 @@ class VivaceDomainKeeper(val domain: Domain)
   //----------------------------------------------------------------------------
   // Private Instance Methods
   //----------------------------------------------------------------------------
+
+  /** An actor in the keeper's system that watches with the domain's own messages until stopped. */
+  private class Watcher(watch: ActorRef => Any, unwatch: ActorRef => Any,
+                        handle: PartialFunction[(DKWatcher, Any), Unit]) extends DKWatcher {
+    val ref: ActorRef = system.actorOf(Props(new Actor {
+      vivace ! watch(self)
+      def receive = { case msg => handle.lift((Watcher.this, msg)) }
+    }))
+
+    def stop(): Unit = {
+      vivace ! unwatch(ref)
+      system.stop(ref)
+    }
+  }
 
   private def liftXml(fn: Node => Node): CompactByteString => CompactByteString =
     data => {
