@@ -14,6 +14,7 @@ object Configurator extends LoggingHelper2 {
   def main(args: Array[String]) {
     // getConfig throws if the "elx-vivace-configurator" section is missing.
     val system = ActorSystem("Configurator", ConfigFactory.load().getConfig("elx-vivace-configurator"))
+    Elixir.register(system)
     val cfg = new Configurator(system)
     cfg.process(args.toList)
   }

@@ -8,7 +8,7 @@ import scala.xml.{Elem, Node}
 
 import org.apache.commons.io.FileUtils
 
-import com.alvator.api.VivaceAPI.Export
+import com.alvator.api.VivaceAPI.{Export, NodeChildren, SetNodesOk}
 import com.alvator.api.VivaceSettings._
 import com.alvator.arch._
 
@@ -39,7 +39,9 @@ class DomainHelper(dk: VivaceDomainKeeper) extends LoggingHelper2 {
       if (children.isEmpty) Seq(path) else children flatMap (leaves(path, _))
     }
     val paths = (root \ "node") flatMap (leaves(Path(Nil), _))
-    paths foreach dk.delete
+    // SetNodesOk with no nodes deletes a node and answers once its folder is gone, so the load that
+    // follows cannot race the deletion on disk.
+    paths foreach (path => waitFor(dk.vivace ? SetNodesOk(NodeChildren(path, Vector.empty))))
     log.info(s"Removed ${paths.size} nodes of $file")
   }
 }

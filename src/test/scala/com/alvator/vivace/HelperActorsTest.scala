@@ -1,8 +1,5 @@
 package com.alvator.vivace
 
-import java.util.logging.{Handler, LogRecord, Logger}
-
-import scala.collection.mutable
 import scala.concurrent.Future
 
 import akka.actor.{Actor, ActorRef, Props}
@@ -72,15 +69,9 @@ class HelperActorsTest extends StoreTest {
 
   @Test def logUtilLogsEachMessageOfAList(): Unit = {
     object logging extends LoggingHelper2
-    val records = mutable.Buffer[String]()
-    val logger = Logger.getLogger(logging.getClass.getName.stripSuffix("$"))
-    logger.addHandler(new Handler {
-      def publish(r: LogRecord): Unit = records += s"${r.getLevel} ${r.getMessage}"
-      def flush(): Unit = ()
-      def close(): Unit = ()
-    })
     val code = new ErrorCode { val msg = "code" }
-    LogUtil.log(logging, LogMessageList(List(Info("i"), LogMessage.None, Warn("w"), ErrorEx("e", new Exception), code)))
-    assertEquals(List("INFO i", "WARNING w", "SEVERE e", "SEVERE code"), records)
+    val messages = LogMessageList(List(Info("i"), LogMessage.None, Warn("w"), ErrorEx("e", new Exception), code))
+    assertEquals(List("INFO i", "WARNING w", "SEVERE e", "SEVERE code"),
+      logged(logging.getClass.getName.stripSuffix("$"))(LogUtil.log(logging, messages)))
   }
 }

@@ -21,8 +21,7 @@ class PersistenceTest extends StoreTest {
       d ! AppendData(Path("/k"), bytes("cd")) // leaves elx.data.bin.new beside the data file
       d ! CreateSequential(Path("/k"), "s", "", None)
       val before = ask(d, GetData(Path("/k"))).optData.get
-      d ! Snapshot("sync") // waits until the file updater has written everything
-      ask(d, Ping)
+      sync(d)
       TestKit.shutdownActorSystem(first)
       Files.write(new File(root, "p/k/elx.data.bin").toPath, Array[Byte]()) // truncated
 

@@ -1,7 +1,10 @@
 package com.alvator.vivace
 
-import java.io.File
+import java.io.{ByteArrayOutputStream, File}
 import java.nio.file.Files
+import java.util.logging.{Handler, LogRecord, Logger}
+
+import scala.collection.mutable
 
 import akka.actor.{ActorRef, ActorSystem}
 import akka.util.CompactByteString
@@ -40,4 +43,30 @@ trait StoreTest {
   def bytes(s: String): CompactByteString = CompactByteString(s)
 
   def text(ref: ActorRef, path: Path): Option[String] = ask(ref, GetData(path)).optData map toText
+
+  /** Waits until the domain's file updater has written everything sent before. */
+  def sync(ref: ActorRef): Unit = {
+    ref ! Snapshot("sync")
+    ask(ref, Ping)
+  }
+
+  def printed(block: => Unit): String = {
+    val out = new ByteArrayOutputStream
+    Console.withOut(out)(block)
+    out.toString("UTF-8")
+  }
+
+  /** The records that block logs to the named logger, as "LEVEL message". */
+  def logged(name: String)(block: => Unit): Seq[String] = {
+    val records = mutable.Buffer[String]()
+    val logger = Logger.getLogger(name)
+    val handler = new Handler {
+      def publish(r: LogRecord): Unit = records += s"${r.getLevel} ${r.getMessage}"
+      def flush(): Unit = ()
+      def close(): Unit = ()
+    }
+    logger.addHandler(handler)
+    try block finally logger.removeHandler(handler)
+    records
+  }
 }

@@ -126,7 +126,7 @@ class VivaceTest extends StoreTest {
   @Test def writesASnapshotBesideTheDomain(): Unit = {
     d ! CreateIfNotExists(p("/z"), Some(bytes("z")), overwrite = false)
     d ! Snapshot("s1")
-    ask(d, Ping)
+    ask(d, Ping) // answered once the snapshot is written
     val zip = new ZipFile(new File(Store.root, "snapshot-vivace-s1.zip"))
     assertNotNull(zip.getEntry("/vivace/z/elx.data.bin"))
     zip.close()
