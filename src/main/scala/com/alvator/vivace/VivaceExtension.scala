@@ -3,6 +3,7 @@ package com.alvator.vivace
 import akka.actor.{ ActorRef, ActorSystem, ExtendedActorSystem, Extension, ExtensionId, ExtensionIdProvider, Props }
 
 import com.alvator.api.AmbienceSettings.Shutdown
+import com.alvator.api.{VivaceAPI, VivaceSettings}
 import com.alvator.arch.LoggingHelper2
 
 object VivaceExtension extends ExtensionId[VivaceExtension] with ExtensionIdProvider {
@@ -27,6 +28,9 @@ class VivaceExtension(system: ExtendedActorSystem)
     name = VivaceModule.moduleName
   )
   log.info("Module path: " + module.path)
+  // Answered once the module has started the actors of the domains under its root, so that the
+  // clients that follow find them.
+  VivaceSettings.waitFor(akka.pattern.ask(module, VivaceAPI.Ping)(VivaceSettings.DefaultTimeout))
 
   // Runs once the actor system terminates and tells the module to shut down.
   system.registerOnTermination {

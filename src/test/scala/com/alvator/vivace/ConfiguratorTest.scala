@@ -81,10 +81,11 @@ class ConfiguratorTest extends StoreTest {
 
   @Test def mainRunsOnItsOwnSystemUntilExit(): Unit = {
     val root = Files.createTempDirectory("main").toFile
+    new File(root, "main").mkdirs() // a domain that the store finds when it starts
     System.setProperty("elixir.vivace.root", root.getPath)
     ConfigFactory.invalidateCaches()
     try {
-      Configurator.main(Array("load", "main", file("main", """<dom:node name="m"><dom:text>m</dom:text></dom:node>"""), "exit"))
+      Configurator.main(Array("ping", "main", "load", "main", file("main", """<dom:node name="m"><dom:text>m</dom:text></dom:node>"""), "exit"))
       Await.ready(Elixir.get[ActorSystem].whenTerminated, 10.seconds)
       assertTrue(NodeViewer.contents(NodeViewer.buildKey("vivace"), new File(root, "main/m")).endsWith("\nm"))
     } finally {

@@ -14,11 +14,16 @@ import com.alvator.arch.{Domain, Message, Path}
 case class Note(text: String) extends Message
 
 class QueueTest extends StoreTest {
-  val d = domain("queues")
   val probe = TestProbe()
 
-  def queueManager(domain: ActorRef): ActorRef =
+  /** The domain's queue manager, once started and so watching /queue: a queue made after that stays. */
+  def queueManager(domain: ActorRef): ActorRef = {
+    ask(domain, Ping)
     waitFor(system.actorSelection(domain.path / "QueueManager").resolveOne())
+  }
+
+  val d = domain("queues")
+  val manager = queueManager(d)
 
   @Test def vdkQueueGivesBackWhatIsPut(): Unit = {
     val queue = new VivaceDomainKeeper(Domain("queues")).queue(Path("/queue/vdk"))
@@ -55,16 +60,17 @@ class QueueTest extends StoreTest {
   @Test def queueManagerMakesOneQueueANameOnlyUnderQueue(): Unit = {
     assertEquals(ask(d, CreateQueue(Path("/queue/one"))), ask(d, CreateQueue(Path("/queue/one"))))
     EventFilter.warning(pattern = "is not a child of /queue", occurrences = 1) intercept {
-      queueManager(d).tell(CreateQueue(Path("/other/x")), probe.ref)
+      manager.tell(CreateQueue(Path("/other/x")), probe.ref)
     }
     probe.expectNoMsg(100.millis)
   }
 
   @Test def queueManagerStartsAndStopsAQueueANodeUnderQueue(): Unit = {
     val nodes = domain("queuenodes")
+    val manager = queueManager(nodes)
     nodes ! Create(Path("/queue/n"))
     ask(nodes, Ping)
-    assertEquals(Map("n" -> 0), ask(queueManager(nodes), GetMessageStatistics(Domain("queuenodes"))).queued)
+    assertEquals(Map("n" -> 0), ask(manager, GetMessageStatistics(Domain("queuenodes"))).queued)
     val queue = ask(nodes, CreateQueue(Path("/queue/n")))
     probe.watch(queue)
     nodes ! Delete(Path("/queue/n"))
@@ -73,11 +79,11 @@ class QueueTest extends StoreTest {
 
   @Test def queueManagerRoutesJobsThroughTheQueueMap(): Unit = {
     val jobs = domain("jobs")
+    val manager = queueManager(jobs)
     List("/queue/job", "/queue/fast") foreach (s => jobs ! Create(Path(s)))
     jobs ! CreateIfNotExists(Path("/queuemap/f"), Some(bytes("/queue/fast")), overwrite = false)
     jobs ! CreateIfNotExists(Path("/queuemap/gone"), Some(bytes("/queue/none")), overwrite = false)
     ask(jobs, Ping)
-    val manager = queueManager(jobs)
     manager ! AddToJobQueue("f", Job(probe.ref, 1))
     probe.expectMsg(JobQueued(1))
     manager ! AddToJobQueue("unmapped", Job(probe.ref, 2))
