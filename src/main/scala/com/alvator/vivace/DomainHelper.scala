@@ -33,8 +33,7 @@ class DomainHelper(dk: VivaceDomainKeeper) extends LoggingHelper2 {
   /** Deletes the nodes that the file defines and that have no child node in it. */
   def remove(file: File, root: Elem): Unit = {
     def leaves(parent: Path, node: Node): Seq[Path] = {
-      val name = node ^ "@name"
-      val path = if (name.isEmpty) parent else parent / name
+      val path = SimpleLoader.nodePath(parent, node)
       val children = node \ "node"
       if (children.isEmpty) Seq(path) else children flatMap (leaves(path, _))
     }

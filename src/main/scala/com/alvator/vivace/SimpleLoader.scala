@@ -8,6 +8,14 @@ import com.alvator.arch._
  * Loads the domain XML that ImportExport.exportNodes writes: each dom:node becomes the node
  * parent / name (an empty name stands for the parent itself), parents before children.
  */
+object SimpleLoader {
+  /** The path of a dom:node under its parent's path; an empty name stands for the parent itself. */
+  def nodePath(parent: Path, node: Node): Path = {
+    val name = node ^ "@name"
+    if (name.isEmpty) parent else parent / name
+  }
+}
+
 class SimpleLoader(dk: VivaceDomainKeeper, xml: Elem) {
   import ImportExport._
 
@@ -16,8 +24,7 @@ class SimpleLoader(dk: VivaceDomainKeeper, xml: Elem) {
   def process(parent: Path): Unit = (xml \ "node") foreach (load(parent, _))
 
   private def load(parent: Path, node: Node): Unit = {
-    val name = node ^ "@name"
-    val path = if (name.isEmpty) parent else parent / name
+    val path = SimpleLoader.nodePath(parent, node)
     val data = node.child collectFirst { case e: Elem if e.label != "node" => dataType(e) }
     dk.create(path, data map bytesOf, overwrite = true)
     nodeCount += 1
