@@ -29,6 +29,7 @@ class ConfiguratorTest extends StoreTest {
   def run(words: String*): Unit = configurator.process(words.toList)
   def get(s: String): Option[String] = text(d, Path(s))
   def exists(s: String): Boolean = ask(d, Exists(Path(s))).exists
+  def onDisk(node: File): String = NodeViewer.contents(NodeViewer.buildKey("vivace"), node)
 
   @Test def defineFeedsASubstitutedLoad(): Unit = {
     run("define", " cfg.value = a=b ", "load", "cfg",
@@ -61,7 +62,7 @@ class ConfiguratorTest extends StoreTest {
     run("reinstall", "cfg", f)
     assertEquals((Some("1"), false, true), (get("/r/a"), exists("/r/a/stale"), exists("/r/other")))
     sync(d)
-    assertTrue(NodeViewer.contents(NodeViewer.buildKey("vivace"), new File(Store.root, "cfg/r/a")).endsWith("\n1"))
+    assertTrue(onDisk(new File(Store.root, "cfg/r/a")).endsWith("\n1"))
   }
 
   @Test def backupWritesAFileThatLoadsBack(): Unit = {
@@ -87,7 +88,7 @@ class ConfiguratorTest extends StoreTest {
     try {
       Configurator.main(Array("ping", "main", "load", "main", file("main", """<dom:node name="m"><dom:text>m</dom:text></dom:node>"""), "exit"))
       Await.ready(Elixir.get[ActorSystem].whenTerminated, 10.seconds)
-      assertTrue(NodeViewer.contents(NodeViewer.buildKey("vivace"), new File(root, "main/m")).endsWith("\nm"))
+      assertTrue(onDisk(new File(root, "main/m")).endsWith("\nm"))
     } finally {
       System.clearProperty("elixir.vivace.root")
       ConfigFactory.invalidateCaches()

@@ -11,7 +11,7 @@ object System {
 
 object XMLUtil {
   def textOrFail(node: scala.xml.Node, path: String): String = {
-    val text = (node \ path).text
+    val text = node ^ path
     if (text.isEmpty) throw new IllegalArgumentException(s"Missing $path in <${node.label}>")
     text
   }
