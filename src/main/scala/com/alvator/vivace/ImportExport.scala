@@ -47,7 +47,7 @@ object ImportExport extends LoggingHelper2 {
     def this(s: String, substituteFlag: Boolean) = this(bytes(s), substituteFlag)
 
     override def xml(): Option[Node] = (data.length > 0).optTrue {
-      val unparsed = Unparsed(new String(data, "UTF-8").replace("<", "&lt;"))
+      val unparsed = Unparsed(new String(data, "UTF-8").replace("&", "&amp;").replace("<", "&lt;"))
       <dom:text xml:space="preserve">{unparsed}</dom:text>
     }
   }

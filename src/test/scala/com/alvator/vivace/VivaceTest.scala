@@ -134,11 +134,11 @@ class VivaceTest extends StoreTest {
 
   @Test def exportsAndImportsTextMarkupAndBinary(): Unit = {
     val binary = CompactByteString(Array[Byte](0, -1, 7))
-    d ! CreateIfNotExists(p("/x/t"), Some(bytes("hello")), overwrite = false)
+    d ! CreateIfNotExists(p("/x/t"), Some(bytes("a=1&b=2 <x> &lt;")), overwrite = false)
     d ! CreateIfNotExists(p("/x/m"), Some(bytes("""<a b="1"><c/></a>""")), overwrite = false)
     d ! CreateIfNotExists(p("/x/[bin]"), Some(binary), overwrite = false)
     assertEquals(4, ask(d, Import(p("/y"), ask(d, Export(p("/x"))))).nodeCount)
-    assertEquals(Some("hello"), text(d, p("/y/x/t")))
+    assertEquals(Some("a=1&b=2 <x> &lt;"), text(d, p("/y/x/t")))
     assertEquals(<a b="1"><c/></a>, Utility.trim(XML.loadString(text(d, p("/y/x/m")).get)))
     assertEquals(binary, ask(d, GetData(p("/y/x/[bin]"))).optData.get.data)
   }
