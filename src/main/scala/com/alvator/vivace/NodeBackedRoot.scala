@@ -26,7 +26,7 @@ abstract class NodeBackedRoot(val vivace: ActorRef, val root: Path) extends Acto
 			update(children)
 		case ActorIdentity(correlationId, ref) =>
 			// The correlation id is the child name sent by add, so the reply keys the map by name;
-			// children that never answer are not tracked.
+			// add has already recorded the child, so the reply only confirms it.
 			ref foreach { ref => currentChildren.put(String.valueOf(correlationId), ref) }
 		case Terminated(actor) =>
 			currentChildren.remove(actor.path.name)
@@ -51,6 +51,7 @@ abstract class NodeBackedRoot(val vivace: ActorRef, val root: Path) extends Acto
 
 	def add(name: String): Unit = {
 		val ref = buildChild(getChildProps(name), name)
+		currentChildren.put(name, ref)
 		ref ! Identify(name)
 	}
 

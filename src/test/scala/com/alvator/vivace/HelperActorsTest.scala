@@ -36,12 +36,13 @@ class HelperActorsTest extends StoreTest {
   }
 
   @Test def nodeBackedRootKeepsAChildPerNode(): Unit = {
-    val root = TestActorRef[NodeBackedRoot](Props(new NodeBackedRoot(d, Path("/nbr")) with LoggingHelper2 {
+    system.actorOf(Props(new NodeBackedRoot(d, Path("/nbr")) with LoggingHelper2 {
       def getChildProps(name: String): Props = Props(new Announcer(probe.ref))
     }))
     d ! Create(Path("/nbr/a"))
-    probe.expectMsg("start a")
-    probe.awaitCond(root.underlyingActor.currentChildren.contains("a")) // the child has answered Identify
+    probe.expectMsg("start a") // the root is watching
+    d ! Create(Path("/nbr/b")); d ! Create(Path("/nbr/c")); d ! Delete(Path("/nbr/b")) // back to back, as a load sends them
+    probe.expectMsgAllOf("start b", "start c", "stop b")
     d ! Delete(Path("/nbr/a"))
     probe.expectMsg("stop a")
   }
