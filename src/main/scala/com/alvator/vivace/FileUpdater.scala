@@ -18,21 +18,17 @@ import javax.crypto.spec.SecretKeySpec
 import org.apache.commons.io.FileUtils
 import java.nio.file._
 
-import scala.collection.mutable
-
 /**
   * Worker actor which handles file system operations within a store root.
   * 
   * @param key encryption key used to encrypt written data
   * @param root root folder of the store 
   */
-class FileUpdater(key: SecretKeySpec, root: File) extends Actor with ShutdownHandler with LoggingHelper2 {
+class FileUpdater(key: SecretKeySpec, root: File) extends Actor with ShutdownHandler with LoggingHelper2 with Stash {
   
   implicit val byteOrder: ByteOrder = Vivace.ByteOrder
   
   val rootAbsolutePath = root.getAbsolutePath()
-
-  val suspendedMessages = new mutable.Queue[Any]
   
   override def preStart(): Unit = {
     log.info(s"Starting ${self.path}")
@@ -91,16 +87,14 @@ class FileUpdater(key: SecretKeySpec, root: File) extends Actor with ShutdownHan
       
     case SnapshotRelease => 
       log.info("SnapshotRelease - switching to update mode")
-      // Switch back before replaying so the resent messages are handled rather than queued again.
+      // Switch back, then put the held messages back at the head of the mailbox, in their order and
+      // with their senders, ahead of anything sent after the release.
       context.become(updateMode)
-      suspendedMessages foreach {
-        self ! _
-      }
-      suspendedMessages.clear      
+      unstashAll()
       
     // During a snapshot every other message, including writes and Shutdown, is queued unprocessed;
     // nothing touches the store until SnapshotRelease.
-    case msg: Any => suspendedMessages.enqueue(msg)  
+    case msg: Any => stash()
   }
 
   /** Ensure that the supplied file belongs to this store */

@@ -1,11 +1,13 @@
 package com.alvator.vivace
 
 import java.io.File
+import java.nio.file.Files
 import java.util.zip.ZipFile
 
 import scala.concurrent.duration._
 import scala.xml.{Utility, XML}
 
+import akka.actor.Props
 import akka.testkit.TestProbe
 import akka.util.CompactByteString
 import org.junit.Assert._
@@ -16,6 +18,7 @@ import com.alvator.api.VivaceSettings.toText
 import com.alvator.arch.LogMessage.Error
 import com.alvator.arch.Path
 import com.alvator.ask.Replyable
+import com.alvator.vivace.FileUpdaterAPI.{SnapshotRelease, SnapshotSync, SnapshotSyncOk, Timestamp, TouchData, WriteBytes}
 
 class VivaceTest extends StoreTest {
   val d = domain("vivace")
@@ -130,6 +133,19 @@ class VivaceTest extends StoreTest {
     val zip = new ZipFile(new File(Store.root, "snapshot-vivace-s1.zip"))
     assertNotNull(zip.getEntry("/vivace/z/elx.data.bin"))
     zip.close()
+  }
+
+  @Test def fileUpdaterHandlesWhatASnapshotHeldFirstAndAnswersItsSenders(): Unit = {
+    val (folder, key) = (Files.createTempDirectory("updater").toFile, NodeViewer.buildKey("k"))
+    val (updater, data) = (system.actorOf(Props(new FileUpdater(key, folder))), new File(folder, "elx.data.bin"))
+    def write(s: String) = updater ! WriteBytes(data, bytes(s), None)
+    write("x" * (1 << 22)) // keeps the updater busy while the rest queues up behind it
+    probe.send(updater, SnapshotSync); write("old"); probe.send(updater, TouchData(data))
+    updater ! SnapshotRelease; write("new")
+    probe.expectMsg(SnapshotSyncOk(true))
+    probe.expectMsgType[Timestamp]
+    probe.send(updater, TouchData(data)); probe.expectMsgType[Timestamp]
+    assertTrue(NodeViewer.contents(key, folder).endsWith("\nnew"))
   }
 
   @Test def exportsAndImportsTextMarkupAndBinary(): Unit = {
