@@ -66,6 +66,9 @@ class HelperActorsTest extends StoreTest {
     probe.watch(updater)
     probe.expectTerminated(updater)
     assertEquals((Some("b!"), 2), (text(d, Path("/upd")), calls))
+    val failing = system.actorOf(Props(new VivaceUpdater(d, Path("/upd"), _ => Future.failed(new Exception("no")))))
+    probe.watch(failing)
+    probe.expectTerminated(failing)
   }
 
   @Test def logUtilLogsEachMessageOfAList(): Unit = {
