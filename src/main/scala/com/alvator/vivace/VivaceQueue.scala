@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 import scala.collection.mutable.Queue
 import scala.concurrent.duration.Duration
 
-import akka.actor.{ActorRef, Actor}
+import akka.actor.{ActorRef, Actor, Cancellable}
 
 import com.alvator.api.{ShutdownHandler, AmbienceSettings, VivaceAPI}
 import com.alvator.arch.statsd.StatsD
@@ -18,9 +18,9 @@ abstract class VivaceQueue extends Actor with ShutdownHandler {
 
   /**
    * The timeout is in milliseconds. The reply is sent to this actor, which checks whether the
-   * sender is still waiting.
+   * sender is still waiting; the timer is cancelled when the sender is served.
    */
-  protected def scheduleTimeoutReply(originalSender: ActorRef, timeout: Int): Unit = {
+  protected def scheduleTimeoutReply(originalSender: ActorRef, timeout: Int): Cancellable = {
     context.system.scheduler.scheduleOnce(Duration(timeout, TimeUnit.MILLISECONDS),
       self,
       ReplyNoneIfTimeout(originalSender))(context.dispatcher, self)
@@ -54,7 +54,7 @@ abstract class VivaceStoredMessageQueue extends VivaceQueue with LoggingHelper2 
 
   implicit val exeCxt = context.dispatcher
 
-  lazy private val awaitingReply = Queue[ActorRef]()
+  lazy private val awaitingReply = Queue[(ActorRef, Cancellable)]()
   protected def messages: MessageStore
 
   val selfName = self.path.name
@@ -84,13 +84,12 @@ abstract class VivaceStoredMessageQueue extends VivaceQueue with LoggingHelper2 
 
         case None       =>
           // A sender that is already waiting keeps its single entry and gets no second timeout.
-          if (awaitingReply contains sender()) {
+          if (awaitingReply exists (_._1 == sender())) {
             log info s"Ignoring ReceiveMessage request. ${hostInfo(sender())} is already waiting"
 
           } else {
             log debug s"$selfName: Queueing jobengine ${hostInfo(sender())} (timeout=$timeout})"
-            awaitingReply += sender()
-            scheduleTimeoutReply(sender(), timeout)
+            awaitingReply += sender() -> scheduleTimeoutReply(sender(), timeout)
           }
       }
 
@@ -99,7 +98,8 @@ abstract class VivaceStoredMessageQueue extends VivaceQueue with LoggingHelper2 
       // waiting, and waiters queue only when the store is empty, so one of the two is always
       // empty.
       awaitingReply.dequeueFirst(_ => true) match {
-        case Some(waiting)  =>
+        case Some((waiting, timer))  =>
+          timer.cancel()
           log debug s"$selfName: Sending message to ${hostInfo(waiting)}"
           waiting ! msg
 
@@ -111,10 +111,9 @@ abstract class VivaceStoredMessageQueue extends VivaceQueue with LoggingHelper2 
       }
 
     case ReplyNoneIfTimeout(originalSender) =>
-      // The timer fires even after the waiter was served. Matching on this sender then finds
-      // nothing and sends no reply.
-      awaitingReply.dequeueFirst(_ == originalSender) match {
-        case Some(os) =>
+      // A timer that fired just before its waiter was served finds nothing here and sends no reply.
+      awaitingReply.dequeueFirst(_._1 == originalSender) match {
+        case Some((os, _)) =>
           log debug s"$selfName: Awaiting messages: timed out. Unqueueing ${hostInfo(os)}"
           os ! NoMessageAvailable
 
@@ -142,7 +141,7 @@ class VivaceInMailboxQueue extends VivaceQueue with LoggingHelper2 {
 
   import VivaceAPI._
 
-  lazy private val awaitingReply = Queue[ActorRef]()
+  lazy private val awaitingReply = Queue[(ActorRef, Cancellable)]()
 
   val selfName = self.path.name
 
@@ -150,9 +149,8 @@ class VivaceInMailboxQueue extends VivaceQueue with LoggingHelper2 {
 
   def waitingForListeners: Receive = {
     case ReceiveMessage(timeout) =>
-      awaitingReply += sender
+      awaitingReply += sender -> scheduleTimeoutReply(sender, timeout)
       context become waitingForMessages
-      scheduleTimeoutReply(sender, timeout)
 
     case AmbienceSettings.Shutdown =>
       handleShutdown()
@@ -162,17 +160,18 @@ class VivaceInMailboxQueue extends VivaceQueue with LoggingHelper2 {
     case SendMessage(msg) =>
       // This state is entered with at least one waiter and left as soon as the queue empties, so
       // dequeue always finds an element.
-      awaitingReply.dequeue() ! msg
+      val (waiting, timer) = awaitingReply.dequeue()
+      timer.cancel()
+      waiting ! msg
       if (awaitingReply.isEmpty)
         context become waitingForListeners
 
     case ReceiveMessage(timeout) =>
-      awaitingReply += sender
-      scheduleTimeoutReply(sender, timeout)
+      awaitingReply += sender -> scheduleTimeoutReply(sender, timeout)
 
     case ReplyNoneIfTimeout(originalSender) =>
-      awaitingReply.dequeueFirst(_ == originalSender) match {
-        case Some(os) =>
+      awaitingReply.dequeueFirst(_._1 == originalSender) match {
+        case Some((os, _)) =>
           log debug s"$selfName: Awaiting messages: timed out. Replying with no message"
           // Once the last waiter is gone, the actor switches back, so later SendMessage requests
           // are no longer handled.

@@ -39,20 +39,27 @@ class QueueTest extends StoreTest {
     probe.send(queue, ReceiveMessage(200))
     probe.send(queue, ReceiveMessage(200)) // already waiting: not queued twice
     queue ! SendMessage(Note("1"))
-    queue ! SendMessage(Note("2"))
     probe.expectMsg(Note("1"))
+    probe.send(queue, ReceiveMessage(1000)) // waits again before the first wait's timer fires
     probe.expectNoMsg(400.millis)
+    queue ! SendMessage(Note("2"))
+    queue ! SendMessage(Note("3"))
+    probe.expectMsg(Note("2"))
     assertEquals(Map("mem" -> 1), ask(queue, GetMessageStatistics(Domain("queues"))).queued)
     probe.send(queue, ReceiveMessage(200))
-    probe.expectMsg(Note("2"))
+    probe.expectMsg(Note("3"))
   }
 
   @Test def mailboxQueueHandsMessagesOnlyToWaitingListeners(): Unit = {
     val queue = system.actorOf(Props[VivaceInMailboxQueue])
     queue ! SendMessage(Note("lost")) // nobody waits
-    probe.send(queue, ReceiveMessage(1000))
+    probe.send(queue, ReceiveMessage(200))
     queue ! SendMessage(Note("m"))
     probe.expectMsg(Note("m"))
+    probe.send(queue, ReceiveMessage(1000)) // waits again before the first wait's timer fires
+    probe.expectNoMsg(400.millis)
+    queue ! SendMessage(Note("n"))
+    probe.expectMsg(Note("n"))
     probe.send(queue, ReceiveMessage(100))
     probe.expectMsg(NoMessageAvailable)
   }
