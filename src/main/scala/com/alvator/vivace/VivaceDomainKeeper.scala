@@ -288,7 +288,7 @@ class VDKQueue(dk: VivaceDomainKeeper, path: Path) extends DKQueue {
   }
 
   def blockingGet(timeout: Int): Option[Message] = {
-    // Waits as long as the queue-side timeout, then Await.result throws TimeoutException.
-    Await.result(get(timeout), Duration(timeout, MILLISECONDS))
+    // Waits past the queue-side timeout, so an empty queue gives None rather than a TimeoutException.
+    Await.result(get(timeout), Duration(timeout, MILLISECONDS) + VivaceSettings.DefaultTimeout.duration)
   }
 }

@@ -32,6 +32,7 @@ class QueueTest extends StoreTest {
     assertEquals(Some(Note("a")), waitFor(queue.get(1000)))
     queue.put(Note("b"))
     assertEquals(Some(Note("b")), queue.blockingGet(1000))
+    assertEquals(None, queue.blockingGet(100))
   }
 
   @Test def inMemoryQueueServesWaitingListenersAndStoresTheRest(): Unit = {
