@@ -239,10 +239,10 @@ class Vivace(val file: File, val key: SecretKeySpec)
       val replyTo = sender
       getNode(nc.path) match {
         case Some(n) =>
-          for { ok <- n.deleteOk } yield {
-            setNodes(nc)
-            replyTo ! nc
-          }
+          // Waits for the deletion, so its callback and setNodes change the tree while this actor waits.
+          waitFor(n.deleteOk)
+          setNodes(nc)
+          replyTo ! nc
         case None => // Node doesn't exist
           setNodes(nc)
           replyTo ! nc

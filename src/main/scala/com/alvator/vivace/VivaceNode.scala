@@ -253,8 +253,8 @@ class VivaceNode(val vivace: Vivace, val parent:Option[VivaceNode], val name:Str
   }
 
   def touch(): Unit = {
-    (vivace.fileUpdater ? FileUpdaterAPI.TouchData(dataFile))
-      .map {
+    // Blocks until the file updater replies, so the watchers are told on the actor's thread.
+    waitFor(vivace.fileUpdater ? FileUpdaterAPI.TouchData(dataFile)) match {
         case FileUpdaterAPI.Timestamp(timestamp) =>
           if (contentWatchers.nonEmpty) {
             val msg = NodeData(path, _data, _version, timestamp, _sequence)
