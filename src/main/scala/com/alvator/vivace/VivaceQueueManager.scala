@@ -43,9 +43,11 @@ class VivaceQueueManager(vivace: ActorRef, domain: Domain, root: Path) extends A
       val queuePath = QueueMapPath / queueId
       // Look up the queue for this id, falling back to the default job queue
       val fPath = (for (o ← vivace ? GetData(queuePath)) yield o.optData.map(toText(_)).getOrElse("/queue/job")).map(Path(_))
+      // The future runs off this actor's thread, so it looks the queue up in a copy of the map.
+      val queues = knownChildren.toMap
       for (path ← fPath) yield {
         require(path.parent == root)
-        knownChildren.get(path.name) match {
+        queues.get(path.name) match {
           case Some(queue) ⇒
             queue ! SendMessage(job)
             job.handler ! JobQueued(job.retry)
