@@ -50,40 +50,45 @@ object SecureFile extends LoggingHelper2 {
 
   def append(file: File, key: SecretKeySpec, sr: Option[SecureRandom]): CipherOutputStream = {
     val rfile = new RandomAccessFile(file, "rw")
-    val iv = new Array[Byte](16)
-    var lastBlock: Option[Array[Byte]] = None
+    try {
+      val iv = new Array[Byte](16)
+      var lastBlock: Option[Array[Byte]] = None
 
-    // A 16-byte file holds only an IV with no data block. An empty file gets a fresh IV and starts
-    // a new chain.
-    if (rfile.length % 16 != 0) throw new IllegalArgumentException("Invalid file length (not a multiple of block size)")
-    else if (rfile.length == 16) throw new IllegalArgumentException("Invalid file length (need 2 blocks for iv and data)")
-    else if (rfile.length == 0) {
-      sr.getOrElse(new SecureRandom).nextBytes(iv)
-      rfile.write(iv)
-    } else {
-      // CBC decrypts each block using the ciphertext block before it as the IV. So the
-      // second-to-last block alone recovers the last block; with a 32-byte file that block is the
-      // file IV.
-      rfile.seek(rfile.length - 32)
-      if (rfile.read(iv) != 16) throw new IllegalArgumentException("Unable to read 16 bytes of iv")
-      val lastBlockEnc = new Array[Byte](16)
-      if (rfile.read(lastBlockEnc) != 16) throw new IllegalArgumentException("Unable to read 16 bytes of lastBlockEnc")
+      // A 16-byte file holds only an IV with no data block. An empty file gets a fresh IV and starts
+      // a new chain.
+      if (rfile.length % 16 != 0) throw new IllegalArgumentException("Invalid file length (not a multiple of block size)")
+      else if (rfile.length == 16) throw new IllegalArgumentException("Invalid file length (need 2 blocks for iv and data)")
+      else if (rfile.length == 0) {
+        sr.getOrElse(new SecureRandom).nextBytes(iv)
+        rfile.write(iv)
+      } else {
+        // CBC decrypts each block using the ciphertext block before it as the IV. So the
+        // second-to-last block alone recovers the last block; with a 32-byte file that block is the
+        // file IV.
+        rfile.seek(rfile.length - 32)
+        if (rfile.read(iv) != 16) throw new IllegalArgumentException("Unable to read 16 bytes of iv")
+        val lastBlockEnc = new Array[Byte](16)
+        if (rfile.read(lastBlockEnc) != 16) throw new IllegalArgumentException("Unable to read 16 bytes of lastBlockEnc")
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv))
+        // doFinal strips the PKCS5 padding, leaving 0 to 15 plaintext bytes that must be
+        // re-encrypted ahead of the appended data.
+        lastBlock = Some(cipher.doFinal(lastBlockEnc))
+        // The old padded last block is overwritten, and the new chain continues from here.
+        rfile.seek(rfile.length - 16)
+      }
+
       val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-      cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv))
-      // doFinal strips the PKCS5 padding, leaving 0 to 15 plaintext bytes that must be
-      // re-encrypted ahead of the appended data.
-      lastBlock = Some(cipher.doFinal(lastBlockEnc))
-      // The old padded last block is overwritten, and the new chain continues from here.
-      rfile.seek(rfile.length - 16)
+      cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv))
+      // update returns null when less than a full block is buffered, hence the Option.
+      lastBlock.foreach(lb =>
+        Option(cipher.update(lb)).foreach(out => rfile.write(out)
+      ))
+      new CipherOutputStream(new FileOutputStream(rfile.getFD), cipher)
+    } catch { case ex: Exception =>
+      Try(rfile.close)
+      throw ex
     }
-
-    val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-    cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv))
-    // update returns null when less than a full block is buffered, hence the Option.
-    lastBlock.foreach(lb =>
-      Option(cipher.update(lb)).foreach(out => rfile.write(out)
-    ))
-    new CipherOutputStream(new FileOutputStream(rfile.getFD), cipher)
   }
 
   def input(file: File, key: SecretKeySpec): CipherInputStream = {
