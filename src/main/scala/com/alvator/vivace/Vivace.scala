@@ -11,7 +11,7 @@ import com.alvator.api.VivaceAPI._
 import com.alvator.api.{ShutdownHandler, VivaceSettings}
 import com.alvator.arch.LogMessage.Error
 import com.alvator.arch.{ARM, Domain, LogMessage, LoggingHelper2, Path, enrichFile, enrichInputStream}
-import com.alvator.ask.{Replyable, ReplyActorRef, ReplyingActor}
+import com.alvator.ask.{Replyable, ReplyingActor}
 import com.alvator.vivace.FileUpdaterAPI.{SnapshotRelease, SnapshotSync}
 
 import scala.xml._
@@ -33,7 +33,6 @@ class Vivace(val file: File, val key: SecretKeySpec)
   import Vivace._
   import VivaceNode._
   import VivaceSettings._
-  implicit val exeCxt = context.dispatcher
 
   val domain = Domain(file.getName)
 
@@ -82,7 +81,7 @@ class Vivace(val file: File, val key: SecretKeySpec)
 
     case CreateOk(path, initialData) =>
       getNode(path) match {
-        case Some(n) => SetDataFail(path)
+        case Some(_) => SetDataFail(path)
         case None => {
           val n = ensureNodeExists(path)
           initialData foreach (d => n.setData(d, None))
@@ -101,7 +100,7 @@ class Vivace(val file: File, val key: SecretKeySpec)
       }
 
     case q: CreateQueue =>
-      waitFor(ReplyActorRef(queueManager)?(CreateQueue(q.path)))
+      waitFor(queueManager ? q)
 
     case Exists(path) => ExistsResponse(path, getNode(path).isDefined)
 
@@ -123,7 +122,7 @@ class Vivace(val file: File, val key: SecretKeySpec)
 
     case GetChildPaths(path) => 
       val result = getNode(path).map(_.childNames).getOrElse(Nil)
-      NodeChildPaths(path, (result).toSet)
+      NodeChildPaths(path, result.toSet)
 
     case GetChildren(path) =>
       getNode(path) match {
@@ -272,7 +271,7 @@ class Vivace(val file: File, val key: SecretKeySpec)
 
   def snapshot(name: String) {
     log.info(s"Snapshot($name)")
-    waitFor(ReplyActorRef(fileUpdater)?SnapshotSync)
+    waitFor(fileUpdater ? SnapshotSync)
     try {
       log.info(s"$domain FileUpdater synchronized")
       val zipFile = new File(file.getParentFile, s"snapshot-${domain}-$name.zip")
@@ -295,8 +294,8 @@ class Vivace(val file: File, val key: SecretKeySpec)
           buildZip(zipos, path / f.getName, f)
         else {
           zipos.putNextEntry(new ZipEntry((path / f.getName).toString))
-          ARM.run { x =>
-            val is = x.manage(f.input)
+          ARM.run { arm =>
+            val is = arm.manage(f.input)
             is.copyTo(zipos)
           }
           zipos.closeEntry
