@@ -58,11 +58,11 @@ class Configurator(system: ActorSystem) {
         sleep(duration)
         process(tail)
       // Arguments after "exit" are never processed.
-      case "exit" :: tail =>
+      case "exit" :: _ =>
         exit()
       // An unknown word, or a command with too few arguments, ends processing here, so everything
       // after it is ignored.
-      case h :: tail =>
+      case h :: _ =>
         log.warn(s"Unknown option: $h")
     }
   }

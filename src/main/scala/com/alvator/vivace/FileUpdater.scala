@@ -28,8 +28,6 @@ class FileUpdater(key: SecretKeySpec, root: File) extends Actor with ShutdownHan
   
   implicit val byteOrder: ByteOrder = Vivace.ByteOrder
   
-  val rootAbsolutePath = root.getAbsolutePath()
-  
   override def preStart(): Unit = {
     log.info(s"Starting ${self.path}")
     super.preStart()
@@ -94,7 +92,7 @@ class FileUpdater(key: SecretKeySpec, root: File) extends Actor with ShutdownHan
       
     // During a snapshot every other message, including writes and Shutdown, is queued unprocessed;
     // nothing touches the store until SnapshotRelease.
-    case msg: Any => stash()
+    case _ => stash()
   }
 
   /** Ensure that the supplied file belongs to this store */

@@ -7,7 +7,6 @@ import akka.util.{ByteString, CompactByteString}
 import com.alvator.api.VivaceAPI._
 import com.alvator.api._
 import com.alvator.arch._
-import com.alvator.ask.ReplyActorRef
 
 import scala.collection.mutable
 import scala.concurrent._
@@ -63,11 +62,11 @@ class VivaceNode(val vivace: Vivace, val parent:Option[VivaceNode], val name:Str
           _sequence = dis.readLong()
       }
     } catch {
-      case fne:FileNotFoundException =>
+      case _: FileNotFoundException =>
         saveControl()
 
       // An empty control file is logged and rewritten with the current values.
-      case eof:EOFException =>
+      case _: EOFException =>
         log.error(s"Control file empty, ${controlFile.getAbsolutePath}")
         saveControl()
     }
@@ -83,7 +82,7 @@ class VivaceNode(val vivace: Vivace, val parent:Option[VivaceNode], val name:Str
       }
     } catch {
       // A missing data file is created from the current, initially empty, data.
-      case fnf:FileNotFoundException =>
+      case _: FileNotFoundException =>
         saveData()
 
       case ex:Exception =>
@@ -289,7 +288,7 @@ class VivaceNode(val vivace: Vivace, val parent:Option[VivaceNode], val name:Str
       return Error("Rename target exists")
 
     // Blocks until the file updater reports the rename result.
-    waitFor[FileUpdaterAPI.RenameResult](vivace.fileUpdater ? FileUpdaterAPI.RenameFolder(folder, newName)) match {
+    waitFor(vivace.fileUpdater ? FileUpdaterAPI.RenameFolder(folder, newName)) match {
       case FileUpdaterAPI.RenameSuccess(newFolder) =>
         parent.foreach { p =>
           p.removeChild(this)
@@ -316,7 +315,7 @@ class VivaceNode(val vivace: Vivace, val parent:Option[VivaceNode], val name:Str
 
   def deleteOk(): Future[Boolean] =
     (vivace.fileUpdater ? FileUpdaterAPI.DeleteOk(folder))
-      .map { case _ =>
+      .map { _ =>
         parent.foreach(_.removeChild(this))
 
         if (contentWatchers.nonEmpty) {

@@ -52,8 +52,6 @@ abstract class VivaceStoredMessageQueue extends VivaceQueue with LoggingHelper2 
 
   import VivaceAPI._
 
-  implicit val exeCxt = context.dispatcher
-
   lazy private val awaitingReply = Queue[(ActorRef, Cancellable)]()
   protected def messages: MessageStore
 

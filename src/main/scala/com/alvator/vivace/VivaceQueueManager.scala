@@ -4,7 +4,6 @@ import scala.collection.mutable.HashMap
 
 import akka.actor.{Actor, ActorRef, Props}
 
-import com.alvator.ask.ReplyActorRef
 import com.alvator.api.{AmbienceSettings, ShutdownHandler, VivaceAPI, VivaceSettings}
 import VivaceSettings._
 import AmbienceSettings._
@@ -14,7 +13,7 @@ class VivaceQueueManager(vivace: ActorRef, domain: Domain, root: Path) extends A
 
   import VivaceAPI._
 
-  private var knownChildren: HashMap[String, ActorRef] = HashMap()
+  private val knownChildren: HashMap[String, ActorRef] = HashMap()
 
   implicit val exeCxt = context.dispatcher
 
@@ -95,7 +94,7 @@ class StatisticsCollector(domain: Domain, refs: Seq[ActorRef], replyTo: ActorRef
   def receive = {
     case statistics: MessageStatistics ⇒
       // Replies are merged by key, so a key reported by two queues keeps the later reply's value.
-      this.collectedMap ++= statistics.queued
+      collectedMap ++= statistics.queued
       count -= 1
       log.debug(statistics + " count remaining " + count)
       if (count == 0) {
