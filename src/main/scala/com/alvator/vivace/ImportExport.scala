@@ -98,7 +98,7 @@ object ImportExport extends LoggingHelper2 {
   def dataType(name: String, data: Array[Byte]): DataType =
     if (isBinary(name)) Binary(data)
     // data starting with '<' is tried as markup first
-    else if (data.startsWith(Array[Byte](60)))
+    else if (data.startsWith(Array('<'.toByte)))
       allCatch opt safeLoader.load(new ByteArrayInputStream(data)) map (Markup(_, false)) getOrElse Text(data, false)
     else Text(data, false)
 

@@ -34,8 +34,7 @@ object NodeViewer {
 		// PBKDF2 with 65536 iterations gives 128 bits for an AES key, so the same password always
 		// yields the same key.
 		val spec = new PBEKeySpec(password.toCharArray, salt, 65536, 128)
-		val tmp = factory.generateSecret(spec);
-		new SecretKeySpec(tmp.getEncoded, "AES")
+		new SecretKeySpec(factory.generateSecret(spec).getEncoded, "AES")
 	}
 
 	def contents(vivaceKey: SecretKeySpec, file: File): String = ARM.run { arm =>
